@@ -99,9 +99,12 @@ public class Email {
                     // set the charset
             email.setCharset("utf-8");
 
-            email.setAuthentication(userName, password);
+            if (authentication) {
+            	email.setAuthentication(userName, password);
+            }
 
             email.setSmtpPort(port);
+            email.setSslSmtpPort(String.valueOf(port));
             email.setDebug(debug);
             email.setStartTLSEnabled(TLS);
             email.setSSLOnConnect(SSL);
