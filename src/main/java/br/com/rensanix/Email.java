@@ -78,9 +78,7 @@ public class Email {
             if(!nomeImage.isEmpty())
             {            
             	// double each backslash in the image path
-            	String barra="\\";
-            	barra = barra+"\\";
-            	nomeImage = nomeImage.replace("\\", barra);
+            	nomeImage = nomeImage.replace("\\", "\\\\");
             	// embed the image and get the content id
             	String cid = email.embed(new File(nomeImage));
             	// Must run before setHtmlMsg so the HTML sent already carries the cid reference.
